@@ -74,7 +74,7 @@ public class DbxKeyStoreWrapper {
             // KeyStoreException on a keystore that was never loaded, so this step must come first.
             this.keystore.load(null, password.toCharArray());
             // Parent directories are created before the file is opened for writing.
-            Files.createDirectories(path.getParent());
+            Files.createDirectories(path.toAbsolutePath().getParent());
             try ( OutputStream os = Files.newOutputStream(path) ) {
                 this.keystore.store(os, password.toCharArray());
             }
