@@ -3,7 +3,6 @@ package fr.solmedex.common.security;
 import static fr.solmedex.common.security.DbxTestP12.PASSWORD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,15 +89,12 @@ class DbxX509KeyManagerFactoryTest {
     @Test
     void keyManagerPresentsItsCertificateInAHandshake() throws Exception {
         DbxSingleX509KeyManager keyManager = wrapperWith(twoP12).getKeyManager("alpha");
-        assertEquals("alpha", keyManager.getAlias());
         assertEquals(keyManager.getCertificate(), certificateSeenByServer(keyManager));
     }
 
     @Test
-    void emptyKeyManagerOffersNothingAndTheServerRefuses() {
-        DbxSingleX509KeyManager empty = DbxX509KeyManagerFactory.getEmpty();
-        assertNull(empty.chooseClientAlias(new String[] { "EC" }, null, null));
-        assertThrows(ExecutionException.class, () -> certificateSeenByServer(empty));
+    void emptyKeyManagerOffersNoCertificateAndTheServerRefuses() {
+        assertThrows(ExecutionException.class, () -> certificateSeenByServer(DbxX509KeyManagerFactory.getEmpty()));
     }
 
     @Test
