@@ -52,7 +52,7 @@ class DbxKeyStoreWrapperTest {
         Path path = Path.of("dbx-test-store.jks");
         try {
             assertEquals(List.of(), open(path).getAliases());
-            assertTrue(Files.isRegularFile(path.toAbsolutePath()));
+            assertTrue(Files.isRegularFile(path));
         } finally {
             Files.deleteIfExists(path);
         }
