@@ -175,6 +175,11 @@ public class DbxX509KeyManagerFactory {
         }
 
         @Override
+        public String chooseEngineClientAlias(String[] keyTypes, Principal[] issuers, SSLEngine engine) {
+            return alias;
+        }
+
+        @Override
         public String[] getServerAliases(String keyType, Principal[] issuers) {
             return null;
         }

@@ -24,6 +24,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +91,8 @@ class DbxX509KeyManagerFactoryTest {
     void keyManagerPresentsItsCertificateInAHandshake() throws Exception {
         DbxSingleX509KeyManager keyManager = wrapperWith(twoP12).getKeyManager("alpha");
         assertEquals(keyManager.getCertificate(), certificateSeenByServer(keyManager));
+        // Engine-based clients, such as java.net.http.HttpClient, ask for the alias this way.
+        assertEquals("alpha", ((X509ExtendedKeyManager) keyManager).chooseEngineClientAlias(new String[] { "EC" }, null, null));
     }
 
     @Test
