@@ -157,8 +157,8 @@ public class DbxKeyStoreWrapper {
         // Only the first alias of the P12 is imported. Any failure, including the checks below,
         // comes out wrapped in a new DbxSecurityException.
         try {
-            String alias = (String) p12.aliases()
-                                       .nextElement();
+            String alias = p12.aliases()
+                              .nextElement();
 
             PrivateKey key = (PrivateKey) p12.getKey(alias, p12Password.toCharArray());
 

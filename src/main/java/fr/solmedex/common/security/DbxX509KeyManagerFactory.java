@@ -116,8 +116,8 @@ public class DbxX509KeyManagerFactory {
 
                 // An empty keystore makes nextElement() throw NoSuchElementException. That
                 // exception is not in the catch list, so it is not wrapped.
-                this.alias = alias != null ? alias : (String)keyStore.aliases()
-                                                                     .nextElement();
+                this.alias = alias != null ? alias : keyStore.aliases()
+                                                             .nextElement();
                 this.keyStore = keyStore;
                 this.password = password;
 
