@@ -18,8 +18,7 @@ public interface DbxSingleX509KeyManager extends X509KeyManager {
      * override this.
      */
     public default X509Certificate[] getCertificateChain() {
-        X509Certificate certificate = getCertificate();
-        return new X509Certificate[] { certificate };
+        return new X509Certificate[] { getCertificate() };
     }
 
     public default PrivateKey getPrivateKey() {
